@@ -1,0 +1,9 @@
+/*
+ * Decodes a JSON object's servers array; an absent key gives an empty list.
+ */
+package com.peldetor.android.cp
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+private data class ServersResponse(val servers: List<Server> = emptyList())
