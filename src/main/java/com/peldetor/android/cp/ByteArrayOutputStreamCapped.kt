@@ -5,7 +5,7 @@ package com.peldetor.android.cp
 
 import java.io.ByteArrayOutputStream
 
-private class ByteArrayOutputStreamCapped(private val cap: Int) :
+internal class ByteArrayOutputStreamCapped(private val cap: Int) :
     ByteArrayOutputStream() {
     override fun write(b: ByteArray, off: Int, len: Int) {
         // Example: cap 10, count 8, len 5 keeps 2 bytes.

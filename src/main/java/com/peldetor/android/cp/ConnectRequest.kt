@@ -8,7 +8,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class ConnectRequest(
+internal data class ConnectRequest(
     @SerialName("public_key") val publicKey: String,
     @SerialName("server_id") val serverID: String,
     val platform: String,

@@ -6,4 +6,4 @@ package com.peldetor.android.cp
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class ServersResponse(val servers: List<Server> = emptyList())
+internal data class ServersResponse(val servers: List<Server> = emptyList())

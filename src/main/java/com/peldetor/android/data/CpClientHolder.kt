@@ -38,7 +38,7 @@ class CpClientHolder private constructor(
      * Delegates to the client, so it also reflects tokens restored in build, not only a login in
      * this process.
      */
-    val isLoggedIn: Boolean get() = client.isLoggedIn
+    fun isLoggedIn(): Boolean = client.isLoggedIn()
 
     /** The user's "Require PQC v2" switch, stored in [SecurityPrefs]. */
     var userRequiresPqcV2: Boolean
@@ -50,7 +50,7 @@ class CpClientHolder private constructor(
      * breadcrumb. A no-op when logged out or when no peer has been recorded.
      */
     suspend fun reapStalePeerIfAny() {
-        if (!isLoggedIn) return
+        if (!isLoggedIn()) return
         val pub = store.loadLastPeerPubkey()
         if (pub.isEmpty()) return
         // Unscoped revoke. If it throws, the breadcrumb below is not cleared, so the next call
@@ -83,7 +83,7 @@ class CpClientHolder private constructor(
     fun setOnSessionExpired(callback: () -> Unit) {
         // The wrapper clears stored tokens before the app callback runs, so the callback never
         // sees the stale pair on disk.
-        client.setOnSessionExpired {
+        client.onSessionExpired = {
             store.clear()
             callback()
         }
@@ -102,6 +102,9 @@ class CpClientHolder private constructor(
         // tokens remain.
         store.clear()
     }
+
+    /** Wipe the stored token pair only; the client's in-memory tokens stay until [logout]. */
+    fun clearStoredSession() = store.clear()
 
     suspend fun listServers(): List<Server> = client.listServers().map {
         // Field-by-field copy of each client record into the app's Server type, keeping the CP's
@@ -123,18 +126,18 @@ class CpClientHolder private constructor(
         // Read once, so flipping the switch mid-connect cannot change this attempt's policy or the
         // requirePqcV2 stamped on the result.
         val strict = requirePqcV2()
-        // Set only by the fallback callback and reported as classicFallbackReason in the returned
+        // Set only by the fallback callback and reported as pqc_keygen_failed in the returned
         // config.
         var keygenFailed = false
         // kp is null when no keypair is used; the request then carries no encap key and no
         // pqcVersion.
         val kp = PqcPolicy.keygen(
-            require = strict,
-            onFallbackToClassical = {
+            strict = strict,
+            onFallback = {
                 keygenFailed = true
                 Log.w(TAG, "pqc: keygen failed, falling back to classical: ${it::class.java.simpleName}")
             },
-            retrying = { com.peldetor.android.crypto.Pqc.generateKeyPair() },
+            gen = { com.peldetor.android.crypto.Pqc.generateKeyPair() },
         )
         // The catalog is resolved before /connect, so a strict refusal here happens before the CP
         // can provision anything and needs no rollback.
@@ -147,8 +150,8 @@ class CpClientHolder private constructor(
         val pc = try {
             client.connect(
                 publicKey, serverID,
-                agentEncapKey = kp?.encapKeyBase64(),
-                pqcVersion = if (kp != null) 2 else null,
+                pqcEncapKeyB64 = kp?.encapKeyBase64(),
+                pqcDerivationVersion = if (kp != null) 2 else null,
             )
         } catch (t: Throwable) {
             // The CP may have provisioned a peer before the call failed; ask it to drop ours.
@@ -165,9 +168,9 @@ class CpClientHolder private constructor(
             // Protocol/downgrade checks on the CP offer.
             com.peldetor.android.crypto.Pqc.checkOffer(
                 requiresFinalize = pc.pqcRequiresFinalize,
-                ciphertext1B64 = pc.pqcCiphertext1,
-                agentEncapKeyB64 = pc.pqcAgentEncapKey,
-                derivationVersion = pc.pqcDerivationVersion,
+                ciphertext1 = pc.pqcCiphertext1,
+                agentEncapKey = pc.pqcAgentEncapKey,
+                version = pc.pqcDerivationVersion,
             )
             // Pin the agreed KDF generation from the CP offer.
             val agreedVersion = com.peldetor.android.crypto.Pqc.resolveDerivation(
@@ -183,8 +186,8 @@ class CpClientHolder private constructor(
             }
             // Authorize against the verified catalog BEFORE any ct2 gets encapsulated.
             catalog?.authorize(serverID, pc.serverPubKey, pc.endpoint)
-            // Stays empty on every classical path, which makes pqcFinalized false and
-            // pqcDerivationVersion 0 in the result.
+            // Stays empty on every classical path, which makes pqc_active false and
+            // pqc_version 0 in the result.
             var pskHex = ""
             // Finalize runs only when both sides want it: this client made a keypair and the
             // server asked for it.
@@ -204,13 +207,13 @@ class CpClientHolder private constructor(
                     // v2 KDF: binds the exchange transcript (keys, ciphertexts, WG keys, device id).
                     com.peldetor.android.crypto.Pqc.derivePskV2(
                         com.peldetor.android.crypto.Pqc.Context(
-                            agentEncapKey = kp.encapKey,
-                            serverEncapKey = com.peldetor.android.crypto.Pqc.decodeBase64(pc.pqcAgentEncapKey),
-                            ciphertext1 = com.peldetor.android.crypto.Pqc.decodeBase64(pc.pqcCiphertext1),
-                            ciphertext2 = ct2,
-                            wgPublicKey = com.peldetor.android.crypto.Pqc.decodeBase64(publicKey),
-                            serverWgPublicKey = com.peldetor.android.crypto.Pqc.decodeBase64(pc.serverPubKey),
-                            deviceUuidRaw = com.peldetor.android.crypto.Pqc.rawUuid(pc.deviceID),
+                            ekClient = kp.encapKey,
+                            ekAgent = com.peldetor.android.crypto.Pqc.decodeBase64(pc.pqcAgentEncapKey),
+                            ct1 = com.peldetor.android.crypto.Pqc.decodeBase64(pc.pqcCiphertext1),
+                            ct2 = ct2,
+                            wgPubClient = com.peldetor.android.crypto.Pqc.decodeBase64(publicKey),
+                            wgPubAgent = com.peldetor.android.crypto.Pqc.decodeBase64(pc.serverPubKey),
+                            deviceId = com.peldetor.android.crypto.Pqc.rawUuid(pc.deviceID),
                         ),
                         ss1, ss2,
                     )
@@ -230,20 +233,20 @@ class CpClientHolder private constructor(
             }
             // Snapshot the catalog version the connect was authorized against.
             return PeerConfig(
-                deviceID = pc.deviceID,
-                assignedIP = pc.assignedIP,
-                serverPubKey = pc.serverPubKey,
+                device_id = pc.deviceID,
+                assigned_ip = pc.assignedIP,
+                server_pub_key = pc.serverPubKey,
                 endpoint = pc.endpoint,
                 dns = pc.dns,
-                allowedIPs = pc.allowedIPs,
-                wgConf = pc.wgConf,
-                presharedKeyHex = pskHex,
-                pqcFinalized = pskHex.isNotEmpty(),
-                pqcDerivationVersion = if (pskHex.isNotEmpty()) agreedVersion else 0,
-                classicFallbackReason = keygenFailed,
-                attemptID = pc.attemptID,
-                catalogFloor = catalog?.version ?: 0L,
-                requirePqcV2 = strict,
+                allowed_ips = pc.allowedIPs,
+                wg_conf = pc.wgConf,
+                preshared_key_hex = pskHex,
+                pqc_active = pskHex.isNotEmpty(),
+                pqc_version = if (pskHex.isNotEmpty()) agreedVersion else 0,
+                pqc_keygen_failed = keygenFailed,
+                attempt_id = pc.attemptID,
+                exit_catalog_version = catalog?.version ?: 0L,
+                pqc_strict = strict,
             )
         } catch (t: Throwable) {
             // Any local failure after /connect leaves a peer committed at the CP; roll it back
@@ -309,7 +312,7 @@ class CpClientHolder private constructor(
 
     suspend fun bandwidthToday(): BandwidthToday = client.bandwidthToday()
 
-    suspend fun latestAppVersion(): String = client.latestAppVersion()
+    suspend fun latestAppVersion(): String? = client.latestAppVersion()
 
     suspend fun whatIsMyIp(): WhatIsMyIp {
         // Passes the VPN Network, which is null when no tunnel is up, so the client can target the
@@ -357,7 +360,7 @@ class CpClientHolder private constructor(
         }
 
         private fun build(appContext: Context): CpClientHolder {
-            val client = CpClient(CP_URL)
+            val client = CpClient(com.peldetor.android.BuildConfig.CP_BASE_URL_OVERRIDE.ifEmpty { CP_URL })
             val store = TokenStore.create(appContext)
             // Restore a previous session's tokens so requests are authorized right after launch.
             val (a, r) = store.load()
@@ -366,7 +369,7 @@ class CpClientHolder private constructor(
             if (a.isNotEmpty() || r.isNotEmpty()) client.restoreTokens(a, r)
             // Persist a rotated pair on the IO dispatcher. A failed write is logged (no token
             // values) and reported back as false.
-            client.setPersistTokens { acc, ref ->
+            client.persistTokens = { acc, ref ->
                 withContext(Dispatchers.IO) {
                     // The commit result is the callback's return value, so the client learns
                     // whether the rotated pair reached disk.
@@ -382,5 +385,20 @@ class CpClientHolder private constructor(
             // and verifiedExitCatalog read.
             return CpClientHolder(client, store, appContext, SecurityPrefs.get(appContext))
         }
+    }
+}
+
+// connectFailureMayHaveProvisioned: could the control plane have provisioned
+// this device even though the connect attempt failed on our side?
+//
+// A CpApiException with a 4xx status is a definite refusal, so nothing was
+// provisioned. A status of 0, a 5xx status, or any other throwable (no HTTP
+// response at all) is ambiguous and is treated as possibly-provisioned.
+internal fun connectFailureMayHaveProvisioned(t: Throwable): Boolean {
+    // Every status from 1 to 499 counts as a refusal, so 404 gives false, while 503 or 0 gives
+    // true.
+    return when (t) {
+        is CpApiException -> t.httpStatus == 0 || t.httpStatus >= 500
+        else -> true  // no HTTP response at all, so the CP state is unknown
     }
 }

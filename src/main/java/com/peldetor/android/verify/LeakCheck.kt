@@ -183,7 +183,7 @@ internal object LeakCheck {
 }
 
 /** Exhaustive outcome→verdict mapping for the IPv6 probe. */
-fun ipv6Verdict(outcome: Ipv6Probe): Check {
+internal fun ipv6Verdict(outcome: Ipv6Probe): Check {
     // The `when` has no else, so a new `Ipv6Probe` value won't compile until it is mapped here.
     // Only REACHED gives FAIL.
     return when (outcome) {
