@@ -18,7 +18,7 @@ private class DisconnectPeerAndSignOut(
         runCatching { withContext(Dispatchers.IO) { DisconnectInIo(viewModel).run() } }
         if (pub != null) {
             // Only the server disconnect is guarded; forgetting the peer runs even after it fails.
-            runCatching { viewModel.cp.disconnect(pub) }
+            kotlin.runCatching { viewModel.cp.disconnect(pub) }
             viewModel.cp.forgetActivePeer(pub)
         }
         viewModel.clearVerification()

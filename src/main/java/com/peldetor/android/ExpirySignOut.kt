@@ -13,7 +13,7 @@ private class ExpirySignOut(
     suspend fun run() {
         // Any failure is swallowed, so sign-out still happens.
         runCatching { withContext(Dispatchers.IO) { ExpiryDisconnect(viewModel).run() } }
-        viewModel._uiState.value = UiState.SignedOut(reason = "Your session expired. Please sign in again.")
+        viewModel._uiState.value = UiState.SignedOut(errorMessage = "Your session expired. Please sign in again.")
         viewModel.pendingPrivateKey = null
         viewModel.pendingPublicKey = null
         viewModel.pendingPeer = null

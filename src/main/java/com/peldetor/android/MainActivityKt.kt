@@ -39,11 +39,11 @@ fun AppRoot(vm: StandVpnViewModel) {
     val uiState by vm.uiState.collectAsState()
     when (val s = uiState) {
         is UiState.SignedOut ->
-            SignInScreen(isLoading = s.loading, error = s.error, onSignIn = vm::signIn)
+            SignInScreen(isLoading = s.inFlight, error = s.errorMessage, onSignIn = vm::signIn)
 
         is UiState.SignedIn -> {
             Scaffold(
-                bottomBar = { OllaBottomNav(currentTab = s.tab, onTabSelected = vm::selectTab) },
+                bottomBar = { OllaBottomNav(current = s.tab, onSelect = vm::selectTab) },
             ) { padding ->
                 val mod = Modifier.fillMaxSize().padding(padding)
                 // The tab held in state picks which screen fills the area, and the scaffold
@@ -56,17 +56,17 @@ fun AppRoot(vm: StandVpnViewModel) {
                         // The toggle checks the tunnel state captured in this composition, so any
                         // state other than Connected, including an in-progress one, calls connect.
                         HomeScreen(
-                            tunnelState = s.tunnelState,
+                            state = s.tunnelState,
                             selectedServer = server,
                             onToggleConnect = {
                                 if (s.tunnelState == TunnelState.Connected) vm.disconnect() else vm.connect()
                             },
-                            onChooseCountry = { vm.selectTab(Tab.Locations) },
+                            onOpenLocations = { vm.selectTab(Tab.Locations) },
                             leakReport = s.leakReport,
                             usageToday = s.usageToday,
-                            onRecheckNetwork = vm::recheck,
-                            updateVersion = s.updateVersion,
-                            onOpenStore = {
+                            onRecheck = vm::recheck,
+                            updateVersion = s.newerVersion,
+                            onOpenUpdate = {
                                 ctx.startActivity(
                                     Intent(
                                         Intent.ACTION_VIEW,
@@ -74,6 +74,7 @@ fun AppRoot(vm: StandVpnViewModel) {
                                     ),
                                 )
                             },
+                            error = s.errorMessage,
                         )
                     }
 
@@ -94,8 +95,8 @@ fun AppRoot(vm: StandVpnViewModel) {
                             versionName = "0.1.0+1226.gae6d3a1-debug",
                             onBack = { vm.selectTab(Tab.Home) },
                             onSignOut = vm::signOut,
-                            requirePqcV2 = s.requirePqcV2,
-                            onSetRequirePqcV2 = vm::setRequirePqcV2,
+                            requirePqcV2 = s.requiresPqcV2,
+                            onRequirePqcV2Change = vm::setRequirePqcV2,
                         )
                     }
                 }

@@ -62,7 +62,7 @@ import kotlinx.coroutines.withContext
  */
 class StandVpnViewModel(
     internal val cp: CpClientHolder,
-    private val controller: TunnelController,
+    internal val controller: TunnelController,
     /**
      * Asks the hosting Activity to show the standard Android VPN consent
      * dialog.
@@ -74,7 +74,7 @@ class StandVpnViewModel(
      * The starting state is chosen once, at construction, from the CP client's stored session, and
      * the PQC v2 pin is copied from it rather than held here.
      */
-    private val _uiState = MutableStateFlow<UiState>(
+    internal val _uiState = MutableStateFlow<UiState>(
         if (cp.isLoggedIn()) {
             // A session survived process death. Server refresh kicks off
             // from the init block.
@@ -86,17 +86,17 @@ class StandVpnViewModel(
     val uiState: StateFlow<UiState> = _uiState.asStateFlow()
 
     // Pending connect request waiting on VPN consent.
-    private var pendingPrivateKey: String? = null
+    internal var pendingPrivateKey: String? = null
     /**
      * Despite the name, these keep their values after the tunnel comes up; disconnect() and
      * signOut() read the public key to revoke the live device.
      */
-    private var pendingPublicKey: String? = null
+    internal var pendingPublicKey: String? = null
     /**
      * Its attempt_id is passed to revoke so the CP can tie the revocation to this connect attempt;
      * an empty id is sent as null.
      */
-    private var pendingPeer: PeerConfig? = null
+    internal var pendingPeer: PeerConfig? = null
 
     // Newest app version from the CP, or null when up to date /
     // unknown. Set by the version-check loop below and threaded into every
@@ -168,7 +168,7 @@ class StandVpnViewModel(
 
         // Wire the CP client's "session expired" callback: drives the UI
         // back to SignedOut.
-        cp.onSessionExpired = {
+        cp.setOnSessionExpired {
             viewModelScope.launch {
                 // On expiry the pending key is only forgotten here and is not revoked, unlike
                 // signOut().
@@ -244,7 +244,7 @@ class StandVpnViewModel(
                 if (controller.isUp()) {
                     // NonCancellable keeps the teardown running even if the scope is cancelled
                     // mid-call.
-                    withContext(NonCancellable + Dispatchers.IO) { controller.down() }
+                    withContext(NonCancellable + Dispatchers.IO) { controller.disconnect() }
                 }
                 pubToRevoke?.let {
                     cp.revoke(it, null)
@@ -364,7 +364,7 @@ class StandVpnViewModel(
         val pubToRevoke = pendingPublicKey
         viewModelScope.launch {
             try {
-                withContext(NonCancellable + Dispatchers.IO) { controller.down() }
+                withContext(NonCancellable + Dispatchers.IO) { controller.disconnect() }
                 if (pubToRevoke != null) {
                     // Reads pendingPeer when this line runs, not when the call began.
                     cp.revoke(pubToRevoke, pendingPeer?.attempt_id?.takeIf { it.isNotEmpty() })
@@ -412,15 +412,15 @@ class StandVpnViewModel(
 
         viewModelScope.launch {
             try {
-                // Taken before up(), so only a handshake from this attempt counts; a handshake
+                // Taken before connect(), so only a handshake from this attempt counts; a handshake
                 // timestamp older than t0 is rejected.
                 val t0 = System.currentTimeMillis()
-                withContext(Dispatchers.IO) { controller.up(peer, privKey) }
+                withContext(Dispatchers.IO) { controller.connect(peer, privKey) }
                 // A tunnel with no handshake is torn down and abandoned, so it never shows
                 // Connected.
                 if (!awaitHandshake(t0)) {
                     // No handshake: fail closed and hand the device back.
-                    withContext(Dispatchers.IO) { controller.down() }
+                    withContext(Dispatchers.IO) { controller.disconnect() }
                     abandonAttempt(pubKey, peer)
                     // If the user signed out meanwhile, no state is written over SignedOut.
                     val cur = _uiState.value as? UiState.SignedIn ?: return@launch
@@ -433,21 +433,21 @@ class StandVpnViewModel(
                 // Probe DNS through the tunnel and evaluate the PQC proof. A
                 // strict-mode failure closes the tunnel and surfaces the reason.
                 val dnsOutcome = TunnelProbe.dns(cp.vpnNetwork(), peer.dns)
-                // masterWgPresent is always true on this path because the handshake above has
+                // handshakeFresh is always true on this path because the handshake above has
                 // already succeeded.
                 val proof = PqcProofs.evaluate(
-                    negotiatedVersion = peer.pqc_version,
-                    active = peer.pqc_active,
-                    keygenFailedFlag = peer.pqc_keygen_failed,
-                    masterWgPresent = true,
-                    dnsOutcome = dnsOutcome,
-                    strictMode = peer.pqc_strict,
+                    version = peer.pqc_version,
+                    pskFromFinalize = peer.pqc_active,
+                    keygenFailed = peer.pqc_keygen_failed,
+                    handshakeFresh = true,
+                    probe = dnsOutcome,
+                    strict = peer.pqc_strict,
                 )
                 // A non-null strictFailure means the peer demanded strict PQC and the proof
                 // failed; the tunnel is then closed rather than kept.
                 if (proof.strictFailure != null) {
                     withContext(NonCancellable + Dispatchers.IO) {
-                        controller.down()
+                        controller.disconnect()
                     }
                     abandonAttempt(pubKey, peer)
                     val cur = _uiState.value as? UiState.SignedIn ?: return@launch
@@ -476,7 +476,7 @@ class StandVpnViewModel(
                 val alreadyConnected =
                     (_uiState.value as? UiState.SignedIn)?.tunnelState == TunnelState.Connected
                 if (!alreadyConnected) {
-                    withContext(NonCancellable + Dispatchers.IO) { controller.down() }
+                    withContext(NonCancellable + Dispatchers.IO) { controller.disconnect() }
                     abandonAttempt(pubKey, peer)
                 }
                 // Never abandon a live tunnel.
@@ -496,7 +496,7 @@ class StandVpnViewModel(
         // 20 polls × 600 ms gives about 12 s before giving up; the last poll is followed by one
         // more delay.
         repeat(20) {
-            val hs = withContext(Dispatchers.IO) { controller.lastHandshakeMillis() }
+            val hs = withContext(Dispatchers.IO) { controller.latestHandshakeEpochMillis() }
             // Example: with since = 1,000 and a handshake read back as 1,500, this returns true on
             // that poll.
             if (hs >= since) return true
@@ -509,13 +509,19 @@ class StandVpnViewModel(
      * Resets every field recheck() depends on, which disables recheck() until the next successful
      * connect.
      */
-    private fun clearVerification() {
+    internal fun clearVerification() {
         lastPeerDns = ""
         lastExitIp = ""
         lastExitCountry = ""
         lastPqcCheck = null
         lastCatalogVersion = 0L
     }
+
+    /**
+     * Wipes the persisted session (the stored token pair) through the holder; the in-memory
+     * tokens stay until logout.
+     */
+    internal fun clearSessionState() = cp.clearStoredSession()
 
     fun recheck() {
         // Both a PQC check and a peer DNS must have been captured by an earlier runLeakChecks()

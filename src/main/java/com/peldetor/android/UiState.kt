@@ -13,8 +13,8 @@ import com.peldetor.android.verify.LeakReport
 
 sealed class UiState {
     data class SignedOut(
-        val loading: Boolean = false,
-        val error: String? = null,
+        val inFlight: Boolean = false,
+        val errorMessage: String? = null,
     ) : UiState()
 
     /**
@@ -24,15 +24,15 @@ sealed class UiState {
         val tunnelState: TunnelState = TunnelState.Disconnected,
         val servers: List<Server> = emptyList(),
         val selectedServerId: String? = null,
-        val error: String? = null,
+        val errorMessage: String? = null,
         val tab: Tab = Tab.Home,
         /** Today's bandwidth usage, or null if not known. */
         val usageToday: BandwidthToday? = null,
         /** Latest leak test report, or null if none. */
         val leakReport: LeakReport? = null,
         /** Version of an available update, or null if none. */
-        val updateVersion: String? = null,
+        val newerVersion: String? = null,
         /** Whether the account requires PQC v2. */
-        val requirePqcV2: Boolean = false,
+        val requiresPqcV2: Boolean = false,
     ) : UiState()
 }

@@ -3,4 +3,4 @@ package com.peldetor.android.ui.screens
 import androidx.compose.ui.graphics.Color
 
 /** Hero colours and its two labels. */
-private data class HeroSpec(val fill: Color, val ink: Color, val label: String, val sub: String)
+internal data class HeroSpec(val fill: Color, val ink: Color, val label: String, val sub: String)

@@ -44,8 +44,8 @@ import java.util.Locale
 
 /**
  * Callers must pass the tunnel state, the chosen server or null, and the connect and location
- * callbacks. The leak report, today's usage, the recheck handler and the update fields are
- * optional and default to null or a no-op.
+ * callbacks. The leak report, today's usage, the recheck handler, the update fields and the error
+ * are optional and default to null or a no-op.
  */
 @Composable
 fun HomeScreen(
@@ -59,6 +59,8 @@ fun HomeScreen(
     // In-app update banner: the newer version name to announce, else null.
     updateVersion: String? = null,
     onOpenUpdate: () -> Unit = {},
+    // The last failed action's message for the user, else null.
+    error: String? = null,
 ) {
     // The when has no else branch, so it must list every TunnelState value. A new state would not
     // compile until it gets its own spec here.
@@ -175,7 +177,7 @@ fun HomeScreen(
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 // The glyph and label share hero.ink, so they switch colour together with the
                 // fill.
-                PowerGlyph(tint = hero.ink, size = 60)
+                PowerGlyph(tint = hero.ink, dp = 60)
                 Spacer(modifier = Modifier.height(12.dp))
                 Text(
                     hero.label,
@@ -194,6 +196,9 @@ fun HomeScreen(
             textAlign = TextAlign.Center,
             style = MaterialTheme.typography.bodyMedium,
         )
+        error?.let {
+            Text(it, Modifier.fillMaxWidth(), color = MaterialTheme.colorScheme.error, textAlign = TextAlign.Center)
+        }
 
         Spacer(modifier = Modifier.weight(1f))
 

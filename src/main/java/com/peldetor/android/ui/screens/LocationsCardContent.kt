@@ -34,31 +34,21 @@ fun ColumnScope.LocationsCardContent(server: Server, selected: Boolean, dupCitie
             .padding(horizontal = 14.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text(server.country_code.flagEmoji(), fontSize = 22.sp)
+        Text(flagEmoji(server.country_code), fontSize = 22.sp)
         Spacer(Modifier.width(12.dp))
 
         // The weight gives this column all the width left after the flag and check mark, so the
         // check mark stays at the right edge.
         Column(Modifier.weight(1f)) {
             Text(
-                server.country_code.countryName(),
+                countryName(server.country_code),
                 fontWeight = FontWeight.SemiBold,
                 style = MaterialTheme.typography.bodyLarge,
             )
 
             // Cities that appear more than once are told apart by their host name.
             Text(
-                text = buildString {
-                    // A blank city falls back to the country code, so the line still has text.
-                    append(server.city.ifBlank { server.country_code })
-
-                    // The city is lowercased before the lookup, so dupCities must hold lowercase
-                    // names. For example, city Paris with dupCities {paris} and host
-                    // standvpn-exit-fr3 gives "Paris · fr3".
-                    if (server.city.lowercase() in dupCities && server.hostname.isNotBlank()) {
-                        append(" · ").append(server.hostname.removePrefix("standvpn-exit-"))
-                    }
-                },
+                text = bivanaRichName(server, dupCities),
                 color = ollaDim,
                 fontFamily = if (server.city.lowercase() in dupCities) FontFamily.Monospace else FontFamily.Default,
                 style = MaterialTheme.typography.bodySmall,
@@ -68,5 +58,18 @@ fun ColumnScope.LocationsCardContent(server: Server, selected: Boolean, dupCitie
         if (selected) {
             Text("✓", color = MaterialTheme.colorScheme.primary, fontSize = 18.sp)
         }
+    }
+}
+
+/** The city line of a location row, shared with LocationsScreen. */
+fun bivanaRichName(server: Server, dupCities: Set<String>): String = buildString {
+    // A blank city falls back to the country code, so the line still has text.
+    append(server.city.ifBlank { server.country_code })
+
+    // The city is lowercased before the lookup, so dupCities must hold lowercase
+    // names. For example, city Paris with dupCities {paris} and host
+    // standvpn-exit-fr3 gives "Paris · fr3".
+    if (server.city.lowercase() in dupCities && server.hostname.isNotBlank()) {
+        append(" · ").append(server.hostname.removePrefix("standvpn-exit-"))
     }
 }

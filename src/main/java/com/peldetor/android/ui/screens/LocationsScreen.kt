@@ -104,7 +104,7 @@ fun LocationsScreen(
                         modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
                     ) {
                         CountryIcon(
-                            code = srv.countryCode,
+                            code = srv.country_code,
                             size = 32.dp,
                         )
                         Spacer(modifier = Modifier.size(12.dp))

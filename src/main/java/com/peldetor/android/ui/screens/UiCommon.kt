@@ -28,10 +28,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared visual tokens and small UI helpers.
-val OllaSuccess = Color(0xFF34D399)
-val OllaSuccessInk = Color(0xFF04120C)
-val OllaWarn = Color(0xFFEA9A3E)
-val OllaDim = Color(0xFF6E6E7C)
+val ollaSuccess = Color(0xFF34D399)
+val ollaSuccessInk = Color(0xFF04120C)
+val ollaWarn = Color(0xFFEA9A3E)
+val ollaDim = Color(0xFF6E6E7C)
 
 /**
  * Builds a pair of Unicode regional indicator symbols from 0x1F1E6 upward, e.g. "de" becomes "DE",
@@ -161,8 +161,8 @@ fun OllaBottomNav(current: Tab, onSelect: (Tab) -> Unit) {
         selectedIconColor = MaterialTheme.colorScheme.primary,
         selectedTextColor = MaterialTheme.colorScheme.primary,
         indicatorColor = MaterialTheme.colorScheme.primaryContainer,
-        unselectedIconColor = OllaDim,
-        unselectedTextColor = OllaDim,
+        unselectedIconColor = ollaDim,
+        unselectedTextColor = ollaDim,
     )
     NavigationBar(containerColor = MaterialTheme.colorScheme.surface) {
         // A local RowScope extension lets each NavigationBarItem be placed inside the bar while
@@ -172,7 +172,7 @@ fun OllaBottomNav(current: Tab, onSelect: (Tab) -> Unit) {
             val sel = current == tab
             // The Canvas glyphs paint only with the tint they are given, so the icon colours in
             // colors do not reach them, and this tint mirrors those colours by hand.
-            val tint = if (sel) MaterialTheme.colorScheme.primary else OllaDim
+            val tint = if (sel) MaterialTheme.colorScheme.primary else ollaDim
             NavigationBarItem(
                 selected = sel, onClick = { onSelect(tab) },
                 icon = { glyph(tint) },

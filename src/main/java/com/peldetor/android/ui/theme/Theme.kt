@@ -21,7 +21,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 
 /**
- * Private palette read only by DarkColors; changing one value recolours every role mapped to it.
+ * Private palette read by DarkColors and the public text colours below; changing one value
+ * recolours every role mapped to it.
  */
 private val PqcViolet        = Color(0xFF7C5CFF)
 private val PqcVioletCtr     = Color(0xFF2A2340)
@@ -31,6 +32,15 @@ private val PqcSurfaceVar    = Color(0xFF22222D)
 private val PqcText          = Color(0xFFECECF2)
 private val PqcTextMuted     = Color(0xFFA8A8B6)
 private val PqcDanger        = Color(0xFFF87171)
+
+/**
+ * Public colours for screens that paint outside the colour scheme roles; the teals stay readable
+ * on the dark surface.
+ */
+val Teal          = Color(0xFF2DD4BF)
+val TealSoft      = Color(0xFF99F6E4)
+val TextPrimary   = PqcText
+val TextSecondary = PqcTextMuted
 
 /**
  * Only primary is overridden; every other role keeps the lightColorScheme defaults.
