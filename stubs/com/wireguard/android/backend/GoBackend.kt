@@ -51,9 +51,6 @@ class GoBackend(context: Context) : Backend {
         return target
     }
 
-    /** Placeholder for the AAR's nested service class, so a manifest entry naming it resolves. */
-    open class VpnService : android.net.VpnService()
-
     companion object {
         /** Configs of the tunnels that are up, by tunnel name (shared by every instance). */
         @JvmStatic val configs: MutableMap<String, Config> = ConcurrentHashMap()
