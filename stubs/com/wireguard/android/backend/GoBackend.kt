@@ -29,9 +29,9 @@ class GoBackend(context: Context) : Backend {
 
     override fun getVersion(): String = "stand-in"
 
-    override fun isAlwaysOn(): Boolean = false
+    override fun isAlwaysOn(): Boolean = alwaysOn
 
-    override fun isLockdownEnabled(): Boolean = false
+    override fun isLockdownEnabled(): Boolean = lockdown ?: throw UnsupportedOperationException("lockdown unknown")
 
     override fun setState(tunnel: Tunnel, state: Tunnel.State, config: Config?): Tunnel.State {
         val target = if (state == Tunnel.State.TOGGLE) {
@@ -59,9 +59,14 @@ class GoBackend(context: Context) : Backend {
         /** The config most recently brought up (kept after DOWN, for tests to inspect). */
         @JvmStatic @Volatile var lastConfig: Config? = null
 
-        /** Forget every tunnel and [lastConfig]. */
+        /** The device's Always-on VPN and lockdown settings; a null lockdown can't be read. */
+        @JvmStatic @Volatile var alwaysOn: Boolean = false
+        @JvmStatic @Volatile var lockdown: Boolean? = false
+
+        /** Forget every tunnel and [lastConfig]; both settings off. */
         @JvmStatic fun reset() {
             configs.clear(); handshakes.clear(); lastConfig = null
+            alwaysOn = false; lockdown = false
         }
     }
 }

@@ -8,6 +8,7 @@ import android.net.NetworkInfo
 import androidx.test.core.app.ApplicationProvider
 import com.peldetor.android.data.CpClientHolder
 import com.peldetor.android.tunnel.TunnelController
+import com.wireguard.android.backend.GoBackend
 import java.net.InetAddress
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -55,11 +56,25 @@ class LeakCheckTest {
         }
     }
 
-    @Test fun killSwitchWithoutLockdownIsNeverPass() {
-        // The test class path's GoBackend reports neither always-on nor lockdown.
-        val c = LeakCheck.killSwitchCheck(TunnelController.get(ctx))
-        assertEquals(Triple(LeakReport.LABEL_KILLSWITCH, Verdict.INCONCLUSIVE, "Not enabled in Android settings."),
-            Triple(c.label, c.verdict, c.reason))
+    @Test fun killSwitchPassesOnlyWithLockdown() {
+        val tc = TunnelController.get(ctx)
+        try {
+            // the device's always-on and lockdown settings (null: unreadable) -> verdict, reason
+            for ((alwaysOn, lockdown, want) in listOf(
+                Triple(false, false, Verdict.INCONCLUSIVE to "Not enabled in Android settings."),
+                Triple(true, false, Verdict.INCONCLUSIVE to "Always-on VPN is on, but connections aren't blocked without it."),
+                Triple(false, true, Verdict.PASS to "Android is set to block connections without VPN."),
+                Triple(true, null, Verdict.INCONCLUSIVE to "Couldn't read the kill-switch setting."),
+            )) {
+                GoBackend.alwaysOn = alwaysOn
+                GoBackend.lockdown = lockdown
+                val c = LeakCheck.killSwitchCheck(tc)
+                assertEquals("$alwaysOn/$lockdown", Triple(LeakReport.LABEL_KILLSWITCH, want.first, want.second),
+                    Triple(c.label, c.verdict, c.reason))
+            }
+        } finally {
+            GoBackend.reset()
+        }
     }
 
     @Test fun dnsProbeIsUnobservableWithoutNetworkOrIpv4Resolver() = runBlocking {
