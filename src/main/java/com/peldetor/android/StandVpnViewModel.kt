@@ -321,12 +321,14 @@ class StandVpnViewModel(
                 requestVpnConsent()
                 // Continues in onVpnConsentGranted (or onVpnConsentDenied).
             } catch (t: Throwable) {
-                // Restores from the snapshot taken before launch, with the tunnel reset to
-                // Disconnected and an error set.
-                _uiState.value = s.copy(
-                    tunnelState = TunnelState.Disconnected,
-                    errorMessage = t.friendlyError(),
-                )
+                // The tunnel is reset to Disconnected with an error set; a sign-out meanwhile,
+                // such as a session expiry, is not written over.
+                (_uiState.value as? UiState.SignedIn)?.let {
+                    _uiState.value = it.copy(
+                        tunnelState = TunnelState.Disconnected,
+                        errorMessage = t.friendlyError(),
+                    )
+                }
                 // A failed attempt is only forgotten here; revoke happens only in abandonAttempt()
                 // and disconnect().
                 mintedPub?.let { cp.forgetActivePeer(it) }
@@ -479,9 +481,11 @@ class StandVpnViewModel(
                     withContext(NonCancellable + Dispatchers.IO) { controller.disconnect() }
                     abandonAttempt(pubKey, peer)
                 }
-                // Never abandon a live tunnel.
-                _uiState.value = s.copy(
-                    tunnelState = TunnelState.Disconnected,
+                // Never abandon a live tunnel: it stays Connected, so disconnect() can still take
+                // it down. A sign-out meanwhile is not written over.
+                val cur = _uiState.value as? UiState.SignedIn ?: return@launch
+                _uiState.value = cur.copy(
+                    tunnelState = if (alreadyConnected) TunnelState.Connected else TunnelState.Disconnected,
                     errorMessage = t.friendlyError(),
                 )
             }

@@ -3,6 +3,7 @@ package com.peldetor.android
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -60,6 +61,20 @@ class ConnectJobTest {
         val checks = state.leakReport!!.checks
         assertEquals(6, checks.size)
         assertEquals(Verdict.PASS, checks.single { it.label == LeakReport.LABEL_IP }.verdict)
+    }
+
+    @Test fun aFailureAfterConnectedKeepsTheTunnelUpAndDisconnectable() {
+        // Without a notification service, posting the connected notification throws.
+        val nm = ui.activity.application.getSystemService(Context.NOTIFICATION_SERVICE)
+        shadowOf(ui.activity.application).setSystemService(Context.NOTIFICATION_SERVICE, null)
+        ui.signIn(app)
+        ui.onNodeWithText("CONNECT").performClick()
+        app.until { state.errorMessage != null }
+        assertEquals(TunnelState.Connected, state.tunnelState)
+        shadowOf(ui.activity.application).setSystemService(Context.NOTIFICATION_SERVICE, nm)
+        ui.onNodeWithText("CONNECTED").performClick()
+        app.until { ui.shows("CONNECT") && app.cp.devices.isEmpty() }
+        assertTrue(GoBackend.configs.isEmpty())
     }
 
     @Test fun deniedConsentHandsTheDeviceBack() {

@@ -55,4 +55,13 @@ class SessionJobTest {
         assertNotEquals(issued.first, rotated.first)
         assertNotEquals(issued.second, rotated.second)
     }
+
+    @Test fun sessionExpiringDuringConnectSignsOut() {
+        ui.signIn(app)
+        app.restartCp()
+        ui.onNodeWithText("CONNECT").performClick()
+        // The failed attempt's breadcrumb is dropped last, after its error is shown.
+        app.until { TokenStore.create(ui.activity).loadLastPeerPubkey().isEmpty() }
+        assertTrue(ui.shows("Sign in"))
+    }
 }
