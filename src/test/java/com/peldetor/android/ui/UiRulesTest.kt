@@ -1,7 +1,7 @@
 package com.peldetor.android.ui
 
 import com.peldetor.android.data.Server
-import com.peldetor.android.ui.screens.bivanaRichName
+import com.peldetor.android.ui.screens.cityLabel
 import com.peldetor.android.ui.screens.countryName
 import com.peldetor.android.ui.screens.flagEmoji
 import org.junit.Assert.assertEquals
@@ -32,6 +32,6 @@ class UiRulesTest {
             Triple(srv("Paris", " "), setOf("paris"), "Paris"),
             Triple(srv("", "h1"), setOf("lyon"), "FR"),
             Triple(srv("", "h1"), setOf(""), "FR · h1"),
-        )) assertEquals(want, bivanaRichName(s, dup))
+        )) assertEquals(want, cityLabel(s, dup))
     }
 }

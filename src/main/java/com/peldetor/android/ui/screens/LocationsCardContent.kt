@@ -48,7 +48,7 @@ fun ColumnScope.LocationsCardContent(server: Server, selected: Boolean, dupCitie
 
             // Cities that appear more than once are told apart by their host name.
             Text(
-                text = bivanaRichName(server, dupCities),
+                text = cityLabel(server, dupCities),
                 color = ollaDim,
                 fontFamily = if (server.city.lowercase() in dupCities) FontFamily.Monospace else FontFamily.Default,
                 style = MaterialTheme.typography.bodySmall,
@@ -62,7 +62,7 @@ fun ColumnScope.LocationsCardContent(server: Server, selected: Boolean, dupCitie
 }
 
 /** The city line of a location row, shared with LocationsScreen. */
-fun bivanaRichName(server: Server, dupCities: Set<String>): String = buildString {
+fun cityLabel(server: Server, dupCities: Set<String>): String = buildString {
     // A blank city falls back to the country code, so the line still has text.
     append(server.city.ifBlank { server.country_code })
 

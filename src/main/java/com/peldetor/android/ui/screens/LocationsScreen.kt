@@ -3,7 +3,7 @@
  * spare space below. The caller owns the selection: a tap only reports the server id through
  * onSelect, and the checkmark and stronger tint follow whichever id comes back in as
  * selectedServerId. Before the list is built, the screen works out which cities more than one
- * server shares, and passes that set with each server to bivanaRichName to get the row label.
+ * server shares, and passes that set with each server to cityLabel to get the row label.
  */
 package com.peldetor.android.ui.screens
 
@@ -85,7 +85,7 @@ fun LocationsScreen(
                 val selected = srv.id == selectedServerId
                 // For example, servers whose city is "Paris" and "paris" both fall under "paris"
                 // in dupCities, and each of those rows gets that set along with its server.
-                val rich = bivanaRichName(srv, dupCities)
+                val rich = cityLabel(srv, dupCities)
                 // A selected card is tinted Teal at 0.18 alpha and the others TealSoft at 0.10.
                 // The clip uses the card's own extraLarge shape, so content stays within the
                 // rounded corners.
