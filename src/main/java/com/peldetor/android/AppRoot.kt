@@ -5,8 +5,6 @@
  * recomposes this tree, so the function keeps no state of its own. Its only direct side effect is
  * starting a view intent from the home screen.
  */
-@file:JvmName("MainActivityKt")
-
 package com.peldetor.android
 
 import android.content.Intent
