@@ -90,7 +90,7 @@ fun AppRoot(vm: StandVpnViewModel) {
                         // Back only switches the tab in state, because tabs are not kept on a
                         // navigation back stack.
                         SettingsScreen(
-                            versionName = "0.1.0+1226.gae6d3a1-debug",
+                            versionName = BuildConfig.VERSION_NAME,
                             onBack = { vm.selectTab(Tab.Home) },
                             onSignOut = vm::signOut,
                             requirePqcV2 = s.requiresPqcV2,

@@ -81,7 +81,7 @@ class StandVpnApp : Application() {
             pw.println("time: ${Date()}")
             pw.println("thread: ${thread.name} (id=${thread.id})")
             pw.println("android: ${Build.VERSION.SDK_INT} ${Build.MODEL} ${Build.MANUFACTURER}")
-            pw.println("app: com.peldetor.android.debug 0.1.0+1226.gae6d3a1-debug (1226)")
+            pw.println("app: ${BuildConfig.APPLICATION_ID} ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
             pw.println("---")
             t.printStackTrace(pw)
         }

@@ -125,7 +125,7 @@ class StandVpnViewModel(
                 val latest = cp.latestAppVersion()
                 // Only a strictly newer version is cached, so newerVersion never goes back to null
                 // within a process once it has been set.
-                if (AppVersion.isNewer(latest, "0.1.0+1226.gae6d3a1-debug")) {
+                if (AppVersion.isNewer(latest, BuildConfig.VERSION_NAME)) {
                     // Cached even while signed out, so that a later signIn() can copy it into the
                     // new SignedIn state.
                     newerVersion = latest

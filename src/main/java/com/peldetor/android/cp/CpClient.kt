@@ -1,6 +1,7 @@
 package com.peldetor.android.cp
 
 import android.net.Network
+import com.peldetor.android.BuildConfig
 import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection
@@ -25,7 +26,7 @@ class CpClient(private val baseURL: String = DEFAULT_BASE_URL) {
     companion object {
         const val DEFAULT_BASE_URL = "https://login.controlplane.example"
         private const val TIMEOUT_MS: Int = 15_000
-        private val USER_AGENT: String = "StandVPN-Android/0.1.0+1226.gae6d3a1-debug (android)"
+        private val USER_AGENT: String = "StandVPN-Android/${BuildConfig.VERSION_NAME} (android)"
         // Upper bound for buffered response bodies.
         private const val MAX_BODY_BYTES: Int = 1 * 1024 * 1024
 
