@@ -15,11 +15,14 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.util.Log
+import com.peldetor.android.BuildConfig
 import com.peldetor.android.auth.TokenStore
 import com.peldetor.android.cp.BandwidthToday
 import com.peldetor.android.cp.CpApiException
 import com.peldetor.android.cp.CpClient
 import com.peldetor.android.crypto.ExitCatalog
+import com.peldetor.android.crypto.Pqc
+import com.peldetor.android.crypto.PqcException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -137,7 +140,7 @@ class CpClientHolder private constructor(
                 keygenFailed = true
                 Log.w(TAG, "pqc: keygen failed, falling back to classical: ${it::class.java.simpleName}")
             },
-            gen = { com.peldetor.android.crypto.Pqc.generateKeyPair() },
+            gen = { Pqc.generateKeyPair() },
         )
         // The catalog is resolved before /connect, so a strict refusal here happens before the CP
         // can provision anything and needs no rollback.
@@ -151,7 +154,7 @@ class CpClientHolder private constructor(
             client.connect(
                 publicKey, serverID,
                 pqcEncapKeyB64 = kp?.encapKeyBase64(),
-                pqcDerivationVersion = if (kp != null) 2 else null,
+                pqcDerivationVersion = if (kp != null) Pqc.DERIVATION_V2 else null,
             )
         } catch (t: Throwable) {
             // The CP may have provisioned a peer before the call failed; ask it to drop ours.
@@ -166,14 +169,14 @@ class CpClientHolder private constructor(
         // then unscoped.
         try {
             // Protocol/downgrade checks on the CP offer.
-            com.peldetor.android.crypto.Pqc.checkOffer(
+            Pqc.checkOffer(
                 requiresFinalize = pc.pqcRequiresFinalize,
                 ciphertext1 = pc.pqcCiphertext1,
                 agentEncapKey = pc.pqcAgentEncapKey,
                 version = pc.pqcDerivationVersion,
             )
             // Pin the agreed KDF generation from the CP offer.
-            val agreedVersion = com.peldetor.android.crypto.Pqc.resolveDerivation(
+            val agreedVersion = Pqc.resolveDerivation(
                 pc.pqcDerivationVersion, pc.pqcRequiresFinalize, strict)
             // With no keypair, a finalize request is refused; without one the flow continues
             // classically.
@@ -181,7 +184,7 @@ class CpClientHolder private constructor(
                 // No keypair generated: REFUSE a server that demands a PQ finalize instead of
                 // silently taking a classical downgrade.
                 if (pc.pqcRequiresFinalize) {
-                    throw com.peldetor.android.crypto.PqcException("server requested a PQ exchange this client did not start")
+                    throw PqcException("server requested a PQ exchange this client did not start")
                 }
             }
             // Authorize against the verified catalog BEFORE any ct2 gets encapsulated.
@@ -194,34 +197,34 @@ class CpClientHolder private constructor(
             if (kp != null && pc.pqcRequiresFinalize) {
                 // ML-KEM path: decap ct1 before the finalize ack, then encap to the server key + ack.
                 val ss1 = kp.decapsulate(
-                    com.peldetor.android.crypto.Pqc.decodeBase64(pc.pqcCiphertext1))
-                val (ss2, ct2) = com.peldetor.android.crypto.Pqc.encapsulate(
-                    com.peldetor.android.crypto.Pqc.decodeBase64(pc.pqcAgentEncapKey))
-                val ct2B64 = com.peldetor.android.crypto.Pqc.b64(ct2)
+                    Pqc.decodeBase64(pc.pqcCiphertext1))
+                val (ss2, ct2) = Pqc.encapsulate(
+                    Pqc.decodeBase64(pc.pqcAgentEncapKey))
+                val ct2B64 = Pqc.b64(ct2)
                 // The finalize ack is sent before the key is derived, so a later derivation or
                 // size failure still reaches the scoped revoke in the catch.
                 client.finalizePqc(pc.deviceID, serverID, ct2B64, attemptID = attemptID)
                 // agreedVersion 2 picks the transcript-bound KDF; any other resolved value uses
                 // the v1 derivation.
-                val psk = if (agreedVersion == 2) {
+                val psk = if (agreedVersion == Pqc.DERIVATION_V2) {
                     // v2 KDF: binds the exchange transcript (keys, ciphertexts, WG keys, device id).
-                    com.peldetor.android.crypto.Pqc.derivePskV2(
-                        com.peldetor.android.crypto.Pqc.Context(
+                    Pqc.derivePskV2(
+                        Pqc.Context(
                             ekClient = kp.encapKey,
-                            ekAgent = com.peldetor.android.crypto.Pqc.decodeBase64(pc.pqcAgentEncapKey),
-                            ct1 = com.peldetor.android.crypto.Pqc.decodeBase64(pc.pqcCiphertext1),
+                            ekAgent = Pqc.decodeBase64(pc.pqcAgentEncapKey),
+                            ct1 = Pqc.decodeBase64(pc.pqcCiphertext1),
                             ct2 = ct2,
-                            wgPubClient = com.peldetor.android.crypto.Pqc.decodeBase64(publicKey),
-                            wgPubAgent = com.peldetor.android.crypto.Pqc.decodeBase64(pc.serverPubKey),
-                            deviceId = com.peldetor.android.crypto.Pqc.rawUuid(pc.deviceID),
+                            wgPubClient = Pqc.decodeBase64(publicKey),
+                            wgPubAgent = Pqc.decodeBase64(pc.serverPubKey),
+                            deviceId = Pqc.rawUuid(pc.deviceID),
                         ),
                         ss1, ss2,
                     )
                 } else {
-                    com.peldetor.android.crypto.Pqc.derivePsk(ss1, ss2) // legacy v1
+                    Pqc.derivePsk(ss1, ss2) // legacy v1
                 }
                 // A WireGuard PresharedKey is exactly 32 bytes.
-                if (psk.size != 32) throw com.peldetor.android.crypto.PqcException(
+                if (psk.size != Pqc.PSK_SIZE) throw PqcException(
                     "derived PSK is ${psk.size} bytes, want 32")
                 // Two lowercase hex digits per byte, with negative bytes taken unsigned, so -1
                 // becomes "ff" and 32 bytes give 64 characters.
@@ -360,7 +363,7 @@ class CpClientHolder private constructor(
         }
 
         private fun build(appContext: Context): CpClientHolder {
-            val client = CpClient(com.peldetor.android.BuildConfig.CP_BASE_URL_OVERRIDE.ifEmpty { CP_URL })
+            val client = CpClient(BuildConfig.CP_BASE_URL_OVERRIDE.ifEmpty { CP_URL })
             val store = TokenStore.create(appContext)
             // Restore a previous session's tokens so requests are authorized right after launch.
             val (a, r) = store.load()

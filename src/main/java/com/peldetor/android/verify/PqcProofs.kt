@@ -6,6 +6,8 @@
  */
 package com.peldetor.android.verify
 
+import com.peldetor.android.crypto.Pqc
+
 object PqcProofs {
     /** PASS only for v2 with a PSK from finalize, a fresh handshake and an answered tunnel probe. */
     fun evaluate(
@@ -16,17 +18,17 @@ object PqcProofs {
         probe: ProbeOutcome,
         strict: Boolean,
     ): PqcProof {
-        val label = "Post-quantum"
+        val label = LeakReport.LABEL_PQC
         // Branches are tried top to bottom, so keygenFailed only picks the message when neither a
         // v2 nor a v1 PSK from finalize was reported.
         val check = when {
-            version == 2 && pskFromFinalize && handshakeFresh -> when (probe) {
+            version == Pqc.DERIVATION_V2 && pskFromFinalize && handshakeFresh -> when (probe) {
                 ProbeOutcome.ANSWERED -> Check(label, Verdict.PASS, "Post-quantum (v2) active.")
                 ProbeOutcome.NO_ANSWER -> inconclusive(label, "Post-quantum (v2) key confirmed by the handshake, but the tunnel didn't answer a test query.")
                 ProbeOutcome.UNOBSERVABLE -> inconclusive(label, "Post-quantum (v2) key confirmed by the handshake; this device can't run the tunnel test.")
             }
-            version == 2 && pskFromFinalize -> inconclusive(label, "Post-quantum (v2) key installed, but no new handshake confirmed it.")
-            version == 1 && pskFromFinalize -> inconclusive(label, "Post-quantum v1 (older key exchange), not the current v2.")
+            version == Pqc.DERIVATION_V2 && pskFromFinalize -> inconclusive(label, "Post-quantum (v2) key installed, but no new handshake confirmed it.")
+            version == Pqc.DERIVATION_V1 && pskFromFinalize -> inconclusive(label, "Post-quantum v1 (older key exchange), not the current v2.")
             keygenFailed -> inconclusive(label, "Classical encryption: post-quantum keys couldn't be made on this device.")
             else -> inconclusive(label, "Classical encryption: post-quantum not negotiated.")
         }
@@ -35,7 +37,7 @@ object PqcProofs {
         // a null failure.
         val failure = when {
             !strict -> null
-            version != 2 -> "not a post-quantum v2 exchange"
+            version != Pqc.DERIVATION_V2 -> "not a post-quantum v2 exchange"
             !pskFromFinalize -> "no post-quantum key from this connection"
             !handshakeFresh -> "no handshake for this connection"
             probe == ProbeOutcome.NO_ANSWER -> "the tunnel didn't answer a test query"

@@ -34,9 +34,9 @@ import com.peldetor.android.verify.Verdict
  * The headline and the check rows share these three colours, so a status and a matching verdict
  * look alike.
  */
-private val GREEN = Color(0xFF34D399)
+private val GREEN = ollaSuccess
 private val RED = Color(0xFFF87171)
-private val AMBER = Color(0xFFEA9A3E)
+private val AMBER = ollaWarn
 
 /**
  * Verification panel. Null report = still verifying; each check is shown
