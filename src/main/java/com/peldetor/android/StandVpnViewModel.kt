@@ -467,9 +467,9 @@ class StandVpnViewModel(
                 val exitIp = peer.endpoint.substringBefore(":")
                 // Falls back to "" when the selected id is not in the loaded list or no list is
                 // loaded.
-                val serverCode = cur.servers?.firstOrNull { it.id == cur.selectedServerId }?.country_code ?: ""
+                val serverCode = cur.servers.firstOrNull { it.id == cur.selectedServerId }?.country_code ?: ""
                 // Context line on the pinned "Connected" notification.
-                val selectedCity = cur.servers?.firstOrNull { it.id == cur.selectedServerId }?.city
+                val selectedCity = cur.servers.firstOrNull { it.id == cur.selectedServerId }?.city
                 controller.showConnectedNotification(selectedCity.orEmpty())
                 runLeakChecks(peer.dns, exitIp, serverCode, proof.check, peer.exit_catalog_version)
             } catch (t: Throwable) {

@@ -14,10 +14,9 @@ private class TunnelStateCollector(
     private val viewModel: StandVpnViewModel,
 ) : FlowCollector<Tunnel.State> {
     override suspend fun emit(value: Tunnel.State) {
-        val libState = value
         // Only SignedIn holds a tunnel state, so other states return early.
         val cur = viewModel._uiState.value as? UiState.SignedIn ?: return
-        val newTs = when (libState) {
+        val newTs = when (value) {
             // UP and TOGGLE keep the current state, so only DOWN can change it.
             Tunnel.State.UP -> cur.tunnelState
             Tunnel.State.DOWN -> {

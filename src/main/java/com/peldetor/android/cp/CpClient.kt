@@ -205,8 +205,7 @@ class CpClient(private val baseURL: String = DEFAULT_BASE_URL) {
                 finally { conn.disconnect() }
             }
             if (resp == null) {
-                val code = http
-                return@withLock if (code == 429 || code >= 500 || code == 0)
+                return@withLock if (http == 429 || http >= 500 || http == 0)
                     RefreshOutcome.TRANSIENT else RefreshOutcome.DEFINITIVE
             }
             val tp = json.decodeFromString(TokenPair.serializer(), resp)

@@ -290,14 +290,12 @@ object ExitCatalog {
     internal fun rfc3339Ms(s: String): Long {
         val m = RFC3339.matchEntire(s) ?: throw malformed("time")
         val g = m.groupValues
-        val y = g[1]; val mo = g[2]; val d = g[3]
-        val h = g[4]; val mi = g[5]; val se = g[6]
+        val y = g[1].toInt(); val mo = g[2].toInt(); val d = g[3].toInt()
+        val h = g[4].toInt(); val mi = g[5].toInt(); val se = g[6].toInt()
         val frac = g[7]; val zone = g[8]
-        val y2 = y.toInt(); val mo2 = mo.toInt(); val d2 = d.toInt()
-        val h2 = h.toInt(); val mi2 = mi.toInt(); val se2 = se.toInt()
         // Day ranges follow the month and leap year, so 2023-02-29 fails. A seconds value of 60 is
         // also rejected.
-        if (mo2 !in 1..12 || d2 !in 1..daysIn(y2, mo2) || h2 > 23 || mi2 > 59 || se2 > 59) {
+        if (mo !in 1..12 || d !in 1..daysIn(y, mo) || h > 23 || mi > 59 || se > 59) {
             throw malformed("time")
         }
         // The offset is subtracted below, so 10:00:00+02:00 becomes 08:00:00Z and 10:00:00-01:30
@@ -311,7 +309,7 @@ object ExitCatalog {
         // The fraction is truncated to milliseconds after right-padding: ".5" gives 500, ".12"
         // gives 120 and ".123456" gives 123.
         val fracMs = if (frac.isEmpty()) 0 else (frac.substring(1) + "00").substring(0, 3).toInt()
-        val secs = daysFromCivil(y2, mo2, d2) * 86_400L + h2 * 3_600L + mi2 * 60L + se2 - offsetMin * 60L
+        val secs = daysFromCivil(y, mo, d) * 86_400L + h * 3_600L + mi * 60L + se - offsetMin * 60L
         return secs * 1000L + fracMs
     }
 
